@@ -1,0 +1,32 @@
+package pl.com.ixnetia.msolen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.BottomNavigationView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsOnReadScreenAndNavigatesToShareAndBack() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TextView optoName = (TextView) activity.findViewById(R.id.optoName);
+        assertEquals(activity.getString(R.string.noopto), optoName.getText().toString());
+
+        BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_share);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShareFragment);
+
+        navigation.setSelectedItemId(R.id.navigation_read);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ReadFragment);
+    }
+}
