@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -37,26 +36,36 @@ public class MainActivity extends AppCompatActivity implements ReadFragment.OnFr
         }
     };
 
-    // codes sent by MeterReaderService
-    private ResultReceiver readerReceiver = new ResultReceiver(new Handler()) {
+    // codes sent by MeterReaderService from its own thread, with a Bundle that it reuses
+    private ResultReceiver readerReceiver = new ResultReceiver(null) {
         @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            switch (resultCode) {
-                case 5: // połączono z licznikiem
-                    readFragment.setConnected(resultData.getString("MeterType") + " " + resultData.getString("MeterNumber"));
-                    break;
-                case 4: // postęp odczytu
-                    readFragment.updateProgress(String.valueOf(resultData.getLong("Bytes")));
-                    break;
-                case 2: // odczyt zakończony
-                    endReading(getResources().getString(R.string.dataCompleted), (byte) 0);
-                    break;
-                case 1: // błąd
-                    endReading(getResources().getString(errorText(resultData.getInt("ErrorCode"))), (byte) 1);
-                    break;
-            }
+        protected void onReceiveResult(final int resultCode, Bundle resultData) {
+            final Bundle data = new Bundle(resultData);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onReaderResult(resultCode, data);
+                }
+            });
         }
     };
+
+    private void onReaderResult(int resultCode, Bundle resultData) {
+        switch (resultCode) {
+            case 5: // połączono z licznikiem
+                readFragment.setConnected(resultData.getString("MeterType") + " " + resultData.getString("MeterNumber"));
+                break;
+            case 4: // postęp odczytu
+                readFragment.updateProgress(String.valueOf(resultData.getLong("Bytes")));
+                break;
+            case 2: // odczyt zakończony
+                endReading(getResources().getString(R.string.dataCompleted), (byte) 0);
+                break;
+            case 1: // błąd
+                endReading(getResources().getString(errorText(resultData.getInt("ErrorCode"))), (byte) 1);
+                break;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

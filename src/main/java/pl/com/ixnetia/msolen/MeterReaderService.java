@@ -330,7 +330,7 @@ public class MeterReaderService extends IntentService {
                         SaveToLog("Buffer: " + prtBuff.toString());
 
                         Header = prtBuff.substring(prtBuff.indexOf("/POZ"));
-                        Header = prtBuff.substring(0, Header.indexOf(CRLF) + CRLF.length());
+                        Header = Header.substring(0, Header.indexOf(CRLF) + CRLF.length());
 
                         ClearBuffer();
 

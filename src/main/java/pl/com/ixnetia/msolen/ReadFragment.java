@@ -151,6 +151,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         }
 
         progBar =  (ProgressBar) getView().findViewById(R.id.progressBar);
+        progBar.setProgress(Integer.parseInt(received));
 
         if(progBar.getVisibility() == View.INVISIBLE) {
             progBar.setVisibility(View.VISIBLE);
