@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.BottomNavigationView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +25,8 @@ public class MainActivityTest {
         navigation.setSelectedItemId(R.id.navigation_share);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShareFragment);
+        assertEquals("no Documents/mSOLEN yet: an empty list", 0,
+                ((ListView) activity.findViewById(R.id.list_view_with_checkbox)).getCount());
 
         navigation.setSelectedItemId(R.id.navigation_read);
         activity.getSupportFragmentManager().executePendingTransactions();
