@@ -117,7 +117,7 @@ public class MeterReadingTest {
     public void identificationLineAfterNoiseIsReadWhole() throws Exception {
         attachHead(UsbConstants.USB_CLASS_CDC_DATA);
         read(FULL);
-        connect("?!\r\n" + HEADER); // what is left of a garbled echo of "/?!"
+        connect("?!" + HEADER); // what is left of a garbled echo of "/?!"
         assertEquals("\u0006050\r\n", receive(6));
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getString(R.string.connectedWith) + " MT880 12345678", text(R.id.connectionText));
