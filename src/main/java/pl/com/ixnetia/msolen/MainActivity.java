@@ -51,6 +51,11 @@ public class MainActivity extends AppCompatActivity implements ReadFragment.OnFr
     };
 
     private void onReaderResult(int resultCode, Bundle resultData) {
+        if (readFragment.getView() == null) { // ekranu odczytu już nie ma: tylko kończy odczyt jak Przerwij
+            if (resultCode <= 2)
+                onFragmentInteraction("BREAK");
+            return;
+        }
         switch (resultCode) {
             case 5: // połączono z licznikiem
                 readFragment.setConnected(resultData.getString("MeterType") + " " + resultData.getString("MeterNumber"));
@@ -118,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements ReadFragment.OnFr
                 return R.string.errSerial;
             case -7:
                 return R.string.errDriver;
+            case -5:
+                return R.string.errSave;
             default: // -8
                 return R.string.errDataTimeout;
         }

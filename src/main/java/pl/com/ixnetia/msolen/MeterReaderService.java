@@ -37,28 +37,28 @@ public class MeterReaderService extends IntentService {
     private long LastTime;
     private long LastTerminalTime;
     private String SpeedID;
-    private String MeterType;
-    private String MeterNumber;
+    private volatile String MeterType;
+    private volatile String MeterNumber;
     private String Header;
-    private String lastCommand;
-    private int MachineState = 0;
+    private volatile String lastCommand;
+    private volatile int MachineState = 0;
     private int NextStateAfterDelay;
     private long DelayTime;
     private int TryNo;
     private StringBuilder sbBuff = new StringBuilder();
-    private StringBuilder prtBuff = new StringBuilder();
-    private StringBuilder tmpBuff = new StringBuilder();
-    private boolean GotSTX;
-    private boolean GotETX;
-    private boolean GotCRC;
-    private boolean GotHeader;
-    private boolean DataArrived;
-    private long DataCounter;
+    private StringBuffer prtBuff = new StringBuffer();
+    private StringBuffer tmpBuff = new StringBuffer();
+    private volatile boolean GotSTX;
+    private volatile boolean GotETX;
+    private volatile boolean GotCRC;
+    private volatile boolean GotHeader;
+    private volatile boolean DataArrived;
+    private volatile long DataCounter;
     private int MachineError;
     private int readMode;
     private boolean gotDataCompleted;
     private Bundle extras = new Bundle();
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     NotificationHelper serviceNotifier;
     NotificationHelperHigher serviceNotifierHigher;
@@ -153,7 +153,8 @@ public class MeterReaderService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MachineState = 2;
+        if (MachineState <= 0) // a reading in progress keeps its state; this start waits for it
+            MachineState = 2;
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -206,11 +207,13 @@ public class MeterReaderService extends IntentService {
 
             MachineState = 2;
             MachineError = 0;
+            stop = false;
         }
 
         while (true) {
 
             if (MachineState <= 0) {
+                ReleasePort();
                 return;
             }
 
@@ -432,6 +435,7 @@ public class MeterReaderService extends IntentService {
                         buff = buff.substring(0, posEnd + 2);
 
                         if (CheckCRC(buff)) {
+                            boolean saved = false;
                             if (isStoragePermissionGranted()) {
                                 File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "mSOLEN");
                                 if (!path.exists() && !path.mkdirs()) {
@@ -440,26 +444,28 @@ public class MeterReaderService extends IntentService {
 
                                 File myFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
                                         "mSOLEN//" +MeterType + "_" + MeterNumber + "_" +
-                                        new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()) + ".org");
+                                        new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".org");
 
-                                BufferedWriter writer = null;
-
-
-                                try {
-                                    writer = new BufferedWriter(new FileWriter(myFile));
+                                try (BufferedWriter writer = new BufferedWriter(new FileWriter(myFile))) {
                                     writer.write(Header + buff);
-
-                                    writer.close();
+                                    saved = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
 
                             }
 
-                            extras.clear();
-                            rec.send(2, extras);
+                            if (saved) {
+                                extras.clear();
+                                rec.send(2, extras);
 
-                            sendNotificationHigher(getResources().getString(R.string.dataCompleted), false);
+                                sendNotificationHigher(getResources().getString(R.string.dataCompleted), false);
+                            } else {
+                                extras.clear();
+                                extras.putInt("ErrorCode", -5);
+                                sendNotificationHigher(getResources().getString(R.string.errSave), false);
+                                rec.send(1, extras);
+                            }
                         } else {
                             extras.clear();
                             extras.putInt("ErrorCode", -4);
@@ -522,7 +528,7 @@ public class MeterReaderService extends IntentService {
         if (!gotDataCompleted)
             sendNotification(getResources().getString(R.string.breaked), false);
         MachineState = 0;
-        unregisterReceiver(receiver);
+        ReleasePort();
         stopSelf();
     }
 
@@ -542,6 +548,16 @@ public class MeterReaderService extends IntentService {
         sbBuff.setLength(0);
         prtBuff.setLength(0);
         tmpBuff.setLength(0);
+    }
+
+    // closes the head and drops the stop receiver, on every way out of onHandleIntent
+    private void ReleasePort() {
+        if (serialPort != null)
+            serialPort.close();
+        if (usbConnection != null)
+            usbConnection.close();
+        unregisterReceiver(receiver);
+        receiver = null;
     }
 
     private boolean CheckCRC(String buf) {

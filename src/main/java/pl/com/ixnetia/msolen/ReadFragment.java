@@ -74,6 +74,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
     };
 
     private OnFragmentInteractionListener mListener;
+    private UsbReceiver permissionReceiver;
 
     public class UsbReceiver extends BroadcastReceiver {
         @Override
@@ -123,12 +124,18 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         btn.setOnClickListener(this);
         Spinner spin = (Spinner) view.findViewById(R.id.readSpinner);
         spin.setSelection(getActivity().getPreferences(Context.MODE_PRIVATE).getInt("READ_MODE", 0));
-        UsbReceiver permissionReceiver = new UsbReceiver();
+        permissionReceiver = new UsbReceiver();
         PendingIntent permissionIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         getContext().registerReceiver(permissionReceiver, filter);
         web = (WebView) view.findViewById(R.id.webView);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(permissionReceiver);
     }
 
     @Override

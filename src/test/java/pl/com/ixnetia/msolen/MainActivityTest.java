@@ -2,7 +2,9 @@ package pl.com.ixnetia.msolen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,5 +34,7 @@ public class MainActivityTest {
         navigation.setSelectedItemId(R.id.navigation_read);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ReadFragment);
+        assertEquals("one USB permission receiver however often the Read screen is shown", 1,
+                shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.android.example.USB_PERMISSION")).size());
     }
 }

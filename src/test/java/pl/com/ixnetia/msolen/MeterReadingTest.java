@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -51,6 +52,7 @@ public class MeterReadingTest {
     private static final String HEADER = "/POZ5MT880-12345678-1\r\n";
     private static final String DATA = "0.0.0(12345678)\r\n1.8.0(001234.5*kWh)\r\n!\r\n";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MeterReaderService service;
     private ShadowUsbDeviceConnection meter;
@@ -59,7 +61,8 @@ public class MeterReadingTest {
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -111,6 +114,35 @@ public class MeterReadingTest {
 
         assertNull(readings());
         assertMessage(R.string.errCRC);
+    }
+
+    @Test
+    public void readoutThatCannotBeWrittenIsReportedAsError() throws Exception {
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        documents.mkdirs();
+        assertTrue(new File(documents, "mSOLEN").createNewFile()); // a file where the folder belongs
+        attachHead(UsbConstants.USB_CLASS_CDC_DATA);
+        read(FULL);
+        connect(HEADER);
+        receive(6);
+        playReadout(readout(DATA, true));
+        finish();
+
+        assertMessage(R.string.errSave);
+    }
+
+    @Test
+    public void readingThatEndsAfterTheAppIsClosedIsStillSaved() throws Exception {
+        attachHead(UsbConstants.USB_CLASS_CDC_DATA);
+        read(FULL);
+        connect(HEADER);
+        receive(6);
+        shadowOf(getMainLooper()).idle();
+        controller.pause().stop().destroy(); // Back: the Read screen's view is gone
+        playReadout(readout(DATA, true));
+        finish();
+
+        assertEquals(1, readings().length);
     }
 
     @Test
