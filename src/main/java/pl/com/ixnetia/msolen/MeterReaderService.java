@@ -160,8 +160,8 @@ public class MeterReaderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        serviceNotifier = new NotificationHelper((Context)getApplicationContext());
-        serviceNotifierHigher = new NotificationHelperHigher((Context)getApplicationContext());
+        serviceNotifier = new NotificationHelper(getApplicationContext());
+        serviceNotifierHigher = new NotificationHelperHigher(getApplicationContext());
 
         String tmpText;
 

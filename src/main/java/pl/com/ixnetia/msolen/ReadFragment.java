@@ -260,7 +260,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
                     navigation.setVisibility(View.INVISIBLE);
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) navigation.getLayoutParams();
+                    ViewGroup.LayoutParams params = navigation.getLayoutParams();
                     params.height = 1;
                     navigation.setLayoutParams(params);
                     mListener.onFragmentInteraction(msg);
@@ -272,7 +272,7 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
                     navigation.setVisibility(View.VISIBLE);
-                    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) navigation.getLayoutParams();
+                    ViewGroup.LayoutParams params = navigation.getLayoutParams();
                     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     navigation.setLayoutParams(params);
                     mListener.onFragmentInteraction("BREAK");
