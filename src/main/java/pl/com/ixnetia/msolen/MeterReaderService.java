@@ -72,8 +72,6 @@ public class MeterReaderService extends IntentService {
         //Defining a Callback which triggers whenever data is read.
         @Override
         public void onReceivedData(byte[] arg0) {
-            String text;
-
             DataArrived = true;
             tmpBuff.setLength(0);
 
@@ -94,9 +92,7 @@ public class MeterReaderService extends IntentService {
                 DataCounter++;
             }
 
-            text = tmpBuff.toString();
-
-            Log.e("Comm_Received:", text);
+            Log.e("Comm_Received:", tmpBuff.toString());
             SaveToLog("Received: " + tmpBuff.toString());
 
 

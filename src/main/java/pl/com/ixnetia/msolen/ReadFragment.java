@@ -125,7 +125,6 @@ public class ReadFragment extends Fragment implements View.OnClickListener {
         Spinner spin = (Spinner) view.findViewById(R.id.readSpinner);
         spin.setSelection(getActivity().getPreferences(Context.MODE_PRIVATE).getInt("READ_MODE", 0));
         permissionReceiver = new UsbReceiver();
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         getContext().registerReceiver(permissionReceiver, filter);
         web = (WebView) view.findViewById(R.id.webView);
