@@ -71,14 +71,14 @@ public class MeterReaderService extends IntentService {
     private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
         //Defining a Callback which triggers whenever data is read.
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] data) {
             DataArrived = true;
             tmpBuff.setLength(0);
 
             Log.i("Comm_Received:", "Są dane");
 
-            for (int i = 0; i < arg0.length; i++) {
-                char c = (char) (arg0[i] & 0xFF);
+            for (int i = 0; i < data.length; i++) {
+                char c = (char) (data[i] & 0xFF);
 
                 if (c == STX) {
                     GotSTX = true;
