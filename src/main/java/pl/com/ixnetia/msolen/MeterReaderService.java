@@ -50,7 +50,7 @@ public class MeterReaderService extends IntentService {
     private StringBuffer tmpBuff = new StringBuffer();
     private volatile boolean GotSTX;
     private volatile boolean GotETX;
-    private volatile boolean GotCRC;
+    private volatile boolean GotBCC;
     private volatile boolean GotHeader;
     private volatile boolean DataArrived;
     private volatile long DataCounter;
@@ -136,7 +136,7 @@ public class MeterReaderService extends IntentService {
                 if (GotETX) {
                     int posEnd = prtBuff.indexOf(Character.toString(ETX));
                     if (posEnd < (prtBuff.length() - 1))
-                        GotCRC = true;
+                        GotBCC = true;
                 }
             }
         }
@@ -409,7 +409,7 @@ public class MeterReaderService extends IntentService {
                     LastTime = SystemClock.elapsedRealtime();
                     GotSTX = false;
                     GotETX = false;
-                    GotCRC = false;
+                    GotBCC = false;
                     lastCommand = ACK + "0" + SpeedID + speed + CRLF;
                     MyPutString(lastCommand);
                     LastTime = SystemClock.elapsedRealtime();
@@ -419,7 +419,7 @@ public class MeterReaderService extends IntentService {
                     break;
 
                 case 7:
-                    if (GotSTX && GotETX && GotCRC) {
+                    if (GotSTX && GotETX && GotBCC) {
                         gotDataCompleted = true;
 
                         Log.i("MeterReaderService", "ODEBRANO DANE");
@@ -430,7 +430,7 @@ public class MeterReaderService extends IntentService {
                         int posEnd = buff.indexOf(Character.toString(ETX));
                         buff = buff.substring(0, posEnd + 2);
 
-                        if (CheckCRC(buff)) {
+                        if (CheckBCC(buff)) {
                             boolean saved = false;
                             if (isStoragePermissionGranted()) {
                                 File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "mSOLEN");
@@ -556,18 +556,18 @@ public class MeterReaderService extends IntentService {
         receiver = null;
     }
 
-    private boolean CheckCRC(String buf) {
+    private boolean CheckBCC(String buf) {
         String msg = buf.substring(1);
         msg = msg.substring(0, msg.indexOf(Character.toString(ETX)) + 1);
 
-        char CRCin = buf.charAt(buf.length() - 1);
-        byte calcedCRC = 0;
+        char BCCin = buf.charAt(buf.length() - 1);
+        byte calcedBCC = 0;
 
         for (int i = 0; i < msg.length(); i++) {
-            calcedCRC = (byte) (calcedCRC ^ (byte) msg.charAt(i));
+            calcedBCC = (byte) (calcedBCC ^ (byte) msg.charAt(i));
         }
 
-        if (calcedCRC != (byte) CRCin)
+        if (calcedBCC != (byte) BCCin)
             return false;
         return true;
     }
