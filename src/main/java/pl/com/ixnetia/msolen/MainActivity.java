@@ -119,12 +119,12 @@ public class MainActivity extends AppCompatActivity implements ReadFragment.OnFr
                 return R.string.errNoConnect;
             case -4:
                 return R.string.errCRC;
+            case -5:
+                return R.string.errSave;
             case -6:
                 return R.string.errSerial;
             case -7:
                 return R.string.errDriver;
-            case -5:
-                return R.string.errSave;
             default: // -8
                 return R.string.errDataTimeout;
         }
